@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * after pause, and a missing value reads as 1. Laps are stored as "lap1".."lapN" with N in
  * "lapNumber".
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     private com.google.firebase.a.a analytics;
 
