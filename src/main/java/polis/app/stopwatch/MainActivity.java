@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -227,6 +228,7 @@ public class MainActivity extends AppCompatActivity {
                         // Replaces the currentTime written above with the lap value, so a restored
                         // paused screen shows the same total as the last lap.
                         editor.putLong("currentTime", lapStartTime);
+                        shareButton.setEnabled(true);
                     }
 
                     editor.putInt("stopwatchStatus", 3);
@@ -325,21 +327,22 @@ public class MainActivity extends AppCompatActivity {
             lapSplits.clear();
             lapAdapter.notifyDataSetChanged();
             SharedPreferences.Editor editor = sharedPref.edit();
-            // clear() empties the whole "STOPWATCH" file, including laps, startTime and RunCount.
-            // These two flags are read first so they can be written back afterwards.
+            // clear() empties the whole "STOPWATCH" file, including laps and startTime. These two
+            // flags and the launch count are read first so they can be written back afterwards.
             Boolean displayMode = sharedPref.getBoolean("displayMode", false);
             Boolean lapOnPause = sharedPref.getBoolean("lapOnPause", false);
+            int runCount = sharedPref.getInt("RunCount", 0);
             editor.clear();
             editor.putBoolean("displayMode", displayMode);
             editor.putBoolean("lapOnPause", lapOnPause);
+            editor.putInt("RunCount", runCount);
             // Writes status 1 and a zero total, so the next start begins a new span from zero.
             editor.putInt("stopwatchStatus", 1);
             editor.putLong("currentTime", 0);
             editor.commit();
+            // Reset clears every lap, so Share has nothing to send.
             if (shareButton.isEnabled() == true)
                 shareButton.setEnabled(false);
-            else
-                shareButton.setEnabled(true);
         }
     };
 
@@ -448,6 +451,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
+                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {email_address});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, buildShareText());
                     startActivity(Intent.createChooser(emailIntent, getString(R.string.share)));
@@ -725,8 +729,8 @@ public class MainActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                // A new row is inflated only when there is no recycled view. Reused rows keep
-                // whatever text size was set on them earlier.
+                // A new row is inflated only when there is no recycled view, so each row's text
+                // size is set below from its own text.
                 v = inf.inflate(R.layout.list, null);
             }
             String Elapsed = lapTimes.get(position);
@@ -742,11 +746,15 @@ public class MainActivity extends AppCompatActivity {
                 // smaller text size so they fit the row.
                 if (Split.length() > 15)
                     time.setTextSize(14);
+                else
+                    time.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.lap_split_size));
 
                 time.setText(Split);
                 TextView elapsedTime = (TextView) v.findViewById(R.id.ElapsedTime);
                 if (Elapsed.length() > 15)
                     elapsedTime.setTextSize(18);
+                else
+                    elapsedTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.lap_elapsed_size));
                 elapsedTime.setText(Elapsed);
 
             }
