@@ -94,8 +94,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            // Reschedules itself. The tick keeps running until removeCallbacks is called on pause
-            // or reset.
+            // Reschedules itself. The tick keeps running until removeCallbacks is called on pause,
+            // reset or destroy.
             handler.postDelayed(updateTask, 47);
         }
     };
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                     String email_address = pref.getString("email", "Configure email address in Settings");
 
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {email_address});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, buildShareText());
@@ -685,8 +685,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy()
     {
-        // Releases the ad view together with the activity. It is called before super.onDestroy().
+        // Releases the ad view and stops the tick together with the activity; a recreated
+        // activity starts its own tick again from the stored state. Called before super.onDestroy().
         this.adView.destroy();
+        handler.removeCallbacks(updateTask);
         super.onDestroy();
     }
 

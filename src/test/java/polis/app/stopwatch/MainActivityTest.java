@@ -233,12 +233,17 @@ public class MainActivityTest {
         long total = 93784005; // 1 d 02:03:04.005
         state.edit().putInt("stopwatchStatus", 2).putLong("startTime", SystemClock.uptimeMillis() - total)
                 .putInt("lapNumber", 2).putLong("lap1", 65000).putLong("lap2", 90000).commit();
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals("-VV-", buttons(activity));
         assertEquals("2 00:00:25.000 00:01:30.000", row(activity, 0));
         assertEquals("1 00:01:05.000 00:01:05.000", row(activity, 1));
         run(1000);
         assertEquals("01 02 03:05. 002", clock(activity));
+        controller.recreate(); // as on a rotation: the old screen's tick stops with it
+        run(1000);
+        assertEquals("01 02 03:05. 002", clock(activity));
+        assertEquals("-VV-", buttons(controller.get()));
 
         state.edit().putInt("stopwatchStatus", 3).putLong("currentTime", 86400000 * 2 - 500).commit();
         activity = launch();
