@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private com.google.firebase.a.a analytics;
+    private FirebaseAnalytics analytics;
 
     Button button;
     Button shareButton;
@@ -418,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.analytics = com.google.firebase.a.a.a(this);
+        this.analytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_main);
 
         // pretend there is no hardware menu key so the overflow menu is shown
