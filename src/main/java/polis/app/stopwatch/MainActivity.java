@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     long accumulatedTime = 0;
     long elapsedTime;
     long lapStartTime;
-    polis.app.stopwatch.TimeFormatter timeFormatter = new polis.app.stopwatch.TimeFormatter();
+    TimeFormatter timeFormatter = new TimeFormatter();
     ArrayList<String> lapTimes = new ArrayList<String>();
     ArrayList<String> lapSplits = new ArrayList<String>();
     Integer lapCount = 0;
@@ -107,10 +108,10 @@ public class MainActivity extends AppCompatActivity {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setPressed(true);
                 if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("hapticFeedback", false)) {
-                    view.performHapticFeedback(1);
+                    view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     vibrator.vibrate(30);
                 }
-                SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+                SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                 int stopwatchStatus = sharedPref.getInt("stopwatchStatus", 1);
                 // Status 2 means a run was already going when this was pressed. Reusing the stored
                 // startTime keeps the count continuous instead of restarting the current span.
@@ -164,11 +165,11 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 Boolean hapticFeedback = preferences.getBoolean("hapticFeedback", false);
                 if (hapticFeedback) {
-                    view.performHapticFeedback(1);
+                    view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     vibrator.vibrate(30);
                 }
 
-                SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+                SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 int stopwatchStatus = sharedPref.getInt("stopwatchStatus", 1);
                 // Status 3 means the stopwatch is already paused. The paused total is reloaded and
@@ -261,10 +262,10 @@ public class MainActivity extends AppCompatActivity {
                 touchLocked = true;
                 lapStartTime = elapsedTime;
                 if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("hapticFeedback", false)) {
-                    view.performHapticFeedback(1);
+                    view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     vibrator.vibrate(30);
                 }
-                SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+                SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                 String keyName = "lap" + lapCount.toString();
                 long lapTimeKey = sharedPref.getLong(keyName, lapStartTime);
                 long lapTimeSplit = lapTimeKey;
@@ -306,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View view) {
             lapCount = 0;
             if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("hapticFeedback", false)) {
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 vibrator.vibrate(30);
             }
 
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
             button = (Button) findViewById(R.id.reset_button);
             button.setVisibility(View.INVISIBLE);
 
-            SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+            SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
             handler.removeCallbacks(updateTask);
             chronoText.setText("00:00");
             millisecondsText.setText("000");
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 .setNeutralButton(getString(R.string.rateLater), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+                        SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                         SharedPreferences.Editor runCountEditor = sharedPref.edit();
                         // Choosing "later" sets the launch counter back to zero, so the dialog
                         // shows again after ten more launches.
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
     public String buildShareText() {
         String result = "";
         Integer count = 1;
-        SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+        SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
         while (count <= lapCount) {
             int OldCount = count - 1;
             // Assigns the lapStartTime field as a side effect. A missing key reads as 0.
@@ -516,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Stored values are loaded before the switch below, which resumes from them.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", 0);
+        SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
         startTime = sharedPref.getLong("startTime", 0);
         accumulatedTime = sharedPref.getLong("currentTime", 0);
         lapCount = sharedPref.getInt("lapNumber", 0);
@@ -584,10 +585,10 @@ public class MainActivity extends AppCompatActivity {
             case 2:
                 button = (Button) findViewById(R.id.start_button);
                 if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("hapticFeedback", false)) {
-                    button.performHapticFeedback(1, 2);
+                    button.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
 
-                sharedPref = getSharedPreferences("STOPWATCH", 0);
+                sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                 if (sharedPref.getInt("stopwatchStatus", 1) == 2) {
                     // Continues from the stored startTime, so the time the app was closed is
                     // counted as running time.
@@ -620,10 +621,10 @@ public class MainActivity extends AppCompatActivity {
             case 3:
                 button = (Button) findViewById(R.id.pause_button);
                 if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("hapticFeedback", false)) {
-                    button.performHapticFeedback(1);
+                    button.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
 
-                sharedPref = getSharedPreferences("STOPWATCH", 0);
+                sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // The stored status is 3 here, so the paused total is reloaded and shown. The tick
                 // is not started.

@@ -49,7 +49,7 @@ import java.time.Duration;
 public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences state = context.getSharedPreferences("STOPWATCH", 0);
+    private final SharedPreferences state = context.getSharedPreferences("STOPWATCH", Context.MODE_PRIVATE);
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
     @Before
