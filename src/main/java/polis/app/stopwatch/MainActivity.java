@@ -202,8 +202,7 @@ public class MainActivity extends AppCompatActivity {
                         // equals lapStartTime and the split stays as the full time. For example, a
                         // previous lap at 65000 ms and this one at 90000 ms give a split of 25000
                         // ms.
-                        long lapTimeKey = sharedPref.getLong(keyName, lapStartTime);
-                        long lapTimeSplit = lapTimeKey;
+                        long lapTimeSplit = sharedPref.getLong(keyName, lapStartTime);
                         if (lapTimeSplit != lapStartTime) {
                             lapTimeSplit = lapStartTime - lapTimeSplit;
                         }
@@ -267,8 +266,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 SharedPreferences sharedPref = getSharedPreferences("STOPWATCH", MODE_PRIVATE);
                 String keyName = "lap" + lapCount.toString();
-                long lapTimeKey = sharedPref.getLong(keyName, lapStartTime);
-                long lapTimeSplit = lapTimeKey;
+                long lapTimeSplit = sharedPref.getLong(keyName, lapStartTime);
                 if (lapTimeSplit != lapStartTime) {
                     lapTimeSplit = lapStartTime - lapTimeSplit;
                 }
@@ -377,8 +375,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog rateDialog = builder.create();
+        rateDialog.show();
     }
 
     /**
@@ -645,8 +643,7 @@ public class MainActivity extends AppCompatActivity {
                     if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("lapOnPause", false)) {
                         lapStartTime = elapsedTime;
                         String keyName = "lap" + lapCount.toString();
-                        long lapTimeKey = sharedPref.getLong(keyName, lapStartTime);
-                        long lapTimeSplit = lapTimeKey;
+                        long lapTimeSplit = sharedPref.getLong(keyName, lapStartTime);
                         if (lapTimeSplit != lapStartTime) {
                             lapTimeSplit = lapStartTime - lapTimeSplit;
                         }
